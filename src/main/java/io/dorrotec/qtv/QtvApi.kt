@@ -93,3 +93,6 @@ class QtvApi(
             .build()
     }
 }
+
+/** The string at [name], or null when the key is absent or JSON null. */
+fun JSONObject.optStringOrNull(name: String): String? = if (isNull(name)) null else optString(name)

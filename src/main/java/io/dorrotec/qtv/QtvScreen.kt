@@ -63,6 +63,13 @@ private val LocalScale = staticCompositionLocalOf<Scale> { error("no scale") }
 @Composable
 fun QtvScreen(vm: QtvViewModel) {
     val settings = vm.settings
+    // Until the settings load, the retry message (or a loading line) shows in place of the panels.
+    if (settings == null) {
+        Box(modifier = Modifier.fillMaxSize().background(Neutral200), contentAlignment = Alignment.Center) {
+            Text(text = vm.error ?: "Loading…", color = Neutral500)
+        }
+        return
+    }
 
     BoxWithConstraints(modifier = Modifier.fillMaxSize().background(Neutral200)) {
         val density = LocalDensity.current
@@ -77,7 +84,7 @@ fun QtvScreen(vm: QtvViewModel) {
                 Box(modifier = Modifier.width(scale.px(1280f)).fillMaxHeight()) {
                     MediaPanel(
                         settings = settings,
-                        photoUrls = vm.photoUrls,
+                        photoUrls = vm.photos,
                     )
                 }
                 Spacer(Modifier.width(scale.px(20f)))
@@ -130,7 +137,7 @@ internal fun MediaPanel(
                 }
             }
             Spacer(Modifier.weight(1f))
-            Clock(language = settings.textLanguage)
+            Clock(language = settings.textLanguage.orEmpty())
         }
 
         // Center section

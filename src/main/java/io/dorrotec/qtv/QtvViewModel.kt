@@ -93,9 +93,9 @@ class QtvViewModel(app: Application) : AndroidViewModel(app) {
         wamp = WampClient(
             url = cfg.env.wsUrl,
             realm = cfg.env.wsRealm,
-            client = QtvApi.defaultClient,
+            http = QtvApi.defaultClient,
             onEvent = ::onEvent,
-            onConnected = {
+            onOpened = {
                 connected = true
                 // A reconnect may have missed events — re-sync.
                 if (hasConnectedOnce) {
@@ -106,7 +106,7 @@ class QtvViewModel(app: Application) : AndroidViewModel(app) {
                 }
                 hasConnectedOnce = true
             },
-            onDisconnected = { connected = false },
+            onClosed = { connected = false },
         )
 
         // Retry loading the queue settings until they arrive, then seed the queue.
@@ -138,11 +138,11 @@ class QtvViewModel(app: Application) : AndroidViewModel(app) {
     private fun applySettings(s: QueueSettings) {
         settings = s
         val id = s.id
-        wamp?.topics = listOf(
+        wamp?.setTopics(listOf(
             "qtv-setting:$id",
             "qtv-call-to:$id",
             "qtv-discard:$id",
-        )
+        ))
     }
 
     // Re-fetch settings after a reconnect.
@@ -191,7 +191,7 @@ class QtvViewModel(app: Application) : AndroidViewModel(app) {
         val now = System.currentTimeMillis()
         // The timestamp makes each call's cardKey unique, so onBlinkEnd clears only this card even
         // when the same pid is called again.
-        val reg = Registration.parse(data, "${data.opt("pid")}-$now", isNew = true)
+        val reg = Registration.parse(data, "${data.opt("pid")}-$now", blink = true)
 
         // Re-calling the same person at the same seat replaces the card; the new
         // call goes first, keeping only the 5 most recent.
@@ -206,7 +206,7 @@ class QtvViewModel(app: Application) : AndroidViewModel(app) {
 
     fun onBlinkEnd(cardKey: String) {
         registrations = registrations.map {
-            if (it.cardKey == cardKey) it.copy(isNew = false) else it
+            if (it.cardKey == cardKey) it.copy(blink = false) else it
         }
     }
 

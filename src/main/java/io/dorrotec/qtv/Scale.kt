@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.TextUnit
 /**
  * Converts sizes from a 1080-high template into device units, scaled by [height].
  */
-private class Scale(
+internal class Scale(
     val height: Dp,
     private val density: Density,
 ) {
