@@ -9,10 +9,12 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import io.dorrotec.qtv.MainActivity
+import io.dorrotec.qtv.QtvViewModel
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +24,9 @@ import org.robolectric.shadows.ShadowMediaPlayer
 
 /** Launches MainActivity as the device would: MediaPlayer's media info is the device's part. */
 fun launchApp(): ActivityScenario<MainActivity> {
+    // A device starts each run in a new process; Robolectric keeps androidx's static factory, which would
+    // hand an earlier test's Application to the new ViewModel.
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }
     return ActivityScenario.launch(MainActivity::class.java)
 }
@@ -38,11 +43,19 @@ fun ComposeTestRule.await(timeoutMillis: Long = 10_000, condition: () -> Boolean
     }
 }
 
+/** The activity's QtvViewModel, as its ViewModel provider hands it out. */
+fun ActivityScenario<MainActivity>.vm(): QtvViewModel {
+    lateinit var vm: QtvViewModel
+    onActivity { vm = ViewModelProvider(it)[QtvViewModel::class.java] }
+    return vm
+}
+
 fun ComposeTestRule.shows(text: String) = onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
 /** Types a clinic into the setup screen, picks the server by its label if given, and presses Save. */
 fun ComposeTestRule.setUp(clinic: String, server: String? = null) {
-    onNode(hasSetTextAction()).performTextInput(clinic)
+    await { shows("Save") }
+    onNode(hasSetTextAction()).performTextReplacement(clinic)
     server?.let { onNodeWithText(it).performClick() }
     onNodeWithText("Save").performClick()
     await { !shows("Connecting…") && !shows("Loading…") }
@@ -57,12 +70,12 @@ class Start {
     private fun print(step: String) = println("== $step\n" + compose.onRoot().printToString() + "\n")
 
     @Test fun run() {
-        launchApp()
+        val app = launchApp()
         compose.await { compose.shows("Save") }
         print("Start")
         compose.setUp(System.getProperty("clinic") ?: "sunrise", System.getProperty("server"))
-        // Let the queue and the photos arrive.
-        compose.await { compose.shows("Save") || compose.shows("No queue") || compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
+        // Give the queue a moment to arrive (an empty queue never does).
+        runCatching { compose.await(3_000) { compose.shows("Save") || app.vm().registrations.isNotEmpty() } }
         print("After Save")
     }
 }
