@@ -11,7 +11,7 @@ class CallAudio(private val context: Context) {
     fun call(voiceUrl: String?, byName: Boolean) {
         release()
         player = MediaPlayer.create(context, R.raw.bell)?.apply {
-            setOnCompletionListener { if (byName && voiceUrl != null) playVoice(voiceUrl) else release() }
+            setOnCompletionListener { if (byName && voiceUrl != null) playVoice(voiceUrl) else this@CallAudio.release() }
             start()
         }
     }
