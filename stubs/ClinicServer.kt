@@ -39,12 +39,10 @@ class ClinicServer : ExternalResource() {
     private var publisher: WampClient? = null
 
     /** The clinics as in stubs/clinics.json, with days_ago and minutes_ago turned into a date and a modified time. */
-    private val clinics = JSONObject(File("stubs/clinics.json").readText()).getJSONArray("clinics").let { a ->
-        (0 until a.length()).map { a.getJSONObject(it) }.onEach { clinic ->
-            registrations(clinic).forEach {
-                it.put("date", LocalDate.now().minusDays(it.getLong("days_ago")).toString())
-                it.put("modified", System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(it.getLong("minutes_ago")))
-            }
+    private val clinics = JSONObject(File("stubs/clinics.json").readText()).getJSONArray("clinics").objects().onEach { clinic ->
+        registrations(clinic).forEach {
+            it.put("date", LocalDate.now().minusDays(it.getLong("days_ago")).toString())
+            it.put("modified", System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(it.getLong("minutes_ago")))
         }
     }
 
@@ -157,17 +155,16 @@ class ClinicServer : ExternalResource() {
 
     private fun clinic(slug: String?) = clinics.find { it.getString("slug") == slug }
 
-    private fun registrations(clinic: JSONObject) = clinic.getJSONArray("registrations").let { a ->
-        (0 until a.length()).map { a.getJSONObject(it) }
-    }
+    private fun registrations(clinic: JSONObject) = clinic.getJSONArray("registrations").objects()
+
+    private fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
 
     private fun settingsJson(clinic: JSONObject, base: HttpUrl) = JSONObject(clinic.getJSONObject("settings").toString()).apply {
         optJSONObject("logo")?.let { it.put("file", "$base${it.getString("file")}") }
     }
 
     private fun registrationJson(clinic: JSONObject, reg: JSONObject, base: HttpUrl): JSONObject {
-        val seats = clinic.getJSONArray("seats")
-        val seat = (0 until seats.length()).map { seats.getJSONObject(it) }.find { it.getInt("id") == reg.optInt("seat", -1) }
+        val seat = clinic.getJSONArray("seats").objects().find { it.getInt("id") == reg.optInt("seat", -1) }
         return JSONObject().put("pid", reg.get("pid")).put("queue_no", reg.get("queue_no")).put("patient", reg.get("patient"))
             .put("seat", seat ?: JSONObject.NULL).put("date", reg.get("date")).put("modified", reg.get("modified"))
             .put("voice_url", if (reg.isNull("voice")) JSONObject.NULL else "$base${reg.getString("voice")}")
