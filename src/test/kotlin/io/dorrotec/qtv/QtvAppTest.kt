@@ -2,12 +2,16 @@ package io.dorrotec.qtv
 
 import android.os.Looper
 import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.core.view.children
 import androidx.test.core.app.ActivityScenario
 import java.text.SimpleDateFormat
 import java.time.Duration
@@ -104,10 +108,8 @@ class QtvAppTest {
         assertFalse(compose.shows("B011") || compose.shows("Farah"))
         assertTrue(compose.shows(SimpleDateFormat("EEEE", Locale("ms", "MY")).format(Date())))
         app.onActivity { activity ->
-            val web = generateSequence(listOf(activity.window.decorView)) { views ->
-                views.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }
-                    .takeIf { it.isNotEmpty() }
-            }.flatten().filterIsInstance<android.webkit.WebView>().single()
+            fun View.tree(): Sequence<View> = sequenceOf(this) + ((this as? ViewGroup)?.children?.flatMap { it.tree() } ?: emptySequence())
+            val web = activity.window.decorView.tree().filterIsInstance<WebView>().single()
             assertEquals(youtubeEmbedUrl("https://www.youtube.com/watch?v=aqz-KE-bpKQ"), shadowOf(web).lastLoadedUrl)
         }
 
