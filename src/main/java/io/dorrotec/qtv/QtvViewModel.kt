@@ -28,6 +28,7 @@ class QtvViewModel(app: Application) : AndroidViewModel(app) {
     private var wamp: WampClient? = null
     private var loadJob: Job? = null
     private var queueJob: Job? = null
+    private var reloadJob: Job? = null
     private var hasConnectedOnce = false
 
     // Guards against a stale REST snapshot stomping a newer WebSocket event.
@@ -130,7 +131,7 @@ class QtvViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun stop() {
-        loadJob?.cancel(); queueJob?.cancel()
+        loadJob?.cancel(); queueJob?.cancel(); reloadJob?.cancel()
         wamp?.stop(); wamp = null
         connected = false
     }
@@ -149,7 +150,7 @@ class QtvViewModel(app: Application) : AndroidViewModel(app) {
     private fun reloadSettings() {
         val slug = config?.slug ?: return
         val a = api ?: return
-        viewModelScope.launch {
+        reloadJob = viewModelScope.launch {
             runCatching { a.queueSettings(slug) }.onSuccess { applySettings(it) }
                 .onFailure { Log.w(TAG, "reload settings failed", it) }
         }

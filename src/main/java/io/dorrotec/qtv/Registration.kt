@@ -20,7 +20,7 @@ data class Registration(
          * null. cardKey defaults to pid.
          */
         fun parse(o: JSONObject, cardKey: String? = null, blink: Boolean = false): Registration {
-            val pid = o.opt("pid")?.toString() ?: ""
+            val pid = o.opt("pid")?.takeIf { it != JSONObject.NULL }?.toString() ?: ""
             val seat = o.optJSONObject("seat")
             // JSON null is filtered before toString, giving "" or null rather than the text
             // "null"; a numeric seat id 7 becomes "7".
