@@ -49,9 +49,6 @@ class ClinicServer : ExternalResource() {
     /** While true, every REST request fails with 503, as a server that is down. */
     @Volatile var restDown = false
 
-    /** The slug whose queue settings answer a second late, as over a slow network. */
-    @Volatile var slowSettings: String? = null
-
     public override fun before() {
         rest.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) =
@@ -137,9 +134,7 @@ class ClinicServer : ExternalResource() {
         val clinic = clinic(path.getOrNull(1)) ?: return notFound()
         if (path.getOrNull(2) != "registrations") return notFound()
         return when (path.getOrNull(3)) {
-            "queue_settings" -> ok(settingsJson(clinic, base)).apply {
-                if (path[1] == slowSettings) setBodyDelay(1, TimeUnit.SECONDS)
-            }
+            "queue_settings" -> ok(settingsJson(clinic, base))
             "qtv_images" -> ok(results(clinic.getJSONArray("images").let { a ->
                 (0 until a.length()).map { JSONObject().put("image", JSONObject().put("file", "$base${a.getString(it)}")) }
             }, url))

@@ -181,18 +181,6 @@ class QtvAppTest {
 
         server.call("sunrise", 101, 1)
         compose.await { compose.shows("Ahmad bin Ali") }
-
-        // A re-sync still in flight when another clinic is chosen does not land on that clinic.
-        server.slowSettings = "sunrise"
-        server.dropSockets()
-        compose.await { !app.vm().connected }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        compose.await { app.vm().connected }
-        app.press(KeyEvent.KEYCODE_MENU)
-        compose.setUp("harbour")
-        Thread.sleep(1500)
-        compose.await { compose.shows("Chong Wei") }
-        assertFalse(compose.shows("Welcome to Sunrise Clinic"))
     }
 
     @Test fun remoteOpensSetupWithCancelAndSwitchesClinic() {

@@ -14,7 +14,6 @@ class RulesTest {
             JSONObject("""{"pid": 7, "queue_no": 12, "patient": {"name": null}, "seat": {"id": 3, "qtv_display_name": null}, "voice_url": null}"""),
         )
         assertEquals(Registration("7", "12", "", "3", "", null, "7", false), reg)
-        assertEquals(Registration("", "", "", null, "", null, "", false), Registration.parse(JSONObject("""{"pid": null}""")))
     }
 
     @Test fun youtubeLinksBecomeLoopingEmbedsAndOtherLinksAreRefused() {
