@@ -78,7 +78,7 @@ fun SetupScreen(vm: QtvViewModel, onDone: (() -> Unit)?) {
 
     MaterialTheme {
         Box(
-            modifier = Modifier.fillMaxSize().background(Color(0xFFEEEEEE)),
+            modifier = Modifier.fillMaxSize().background(Neutral300),
             contentAlignment = Alignment.Center,
         ) {
             Column(
@@ -90,7 +90,7 @@ fun SetupScreen(vm: QtvViewModel, onDone: (() -> Unit)?) {
                     "Enter the clinic slug or its QTV address, e.g. \"myclinic\", " +
                         "\"myclinic.queue.example\" or a custom domain.",
                     fontSize = 14.sp,
-                    color = Color(0xFF848484),
+                    color = Neutral500,
                 )
                 OutlinedTextField(
                     value = input,
@@ -125,14 +125,14 @@ fun SetupScreen(vm: QtvViewModel, onDone: (() -> Unit)?) {
                     onDone?.let {
                         Button(
                             onClick = it,
-                            colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF848484)),
+                            colors = ButtonDefaults.buttonColors(containerColor = Neutral500),
                         ) { Text("Cancel") }
                     }
                 }
                 Text(
                     "Press OK or Menu on the remote while the queue is showing to return here.",
                     fontSize = 12.sp,
-                    color = Color(0xFF848484),
+                    color = Neutral500,
                 )
             }
         }
@@ -149,7 +149,7 @@ private fun Choice(label: String, selected: Boolean, onClick: () -> Unit) {
         onClick = onClick,
         interactionSource = source,
         colors = ButtonDefaults.buttonColors(
-            containerColor = if (selected) Color(0xFF333333) else Color(0xFFEEEEEE),
+            containerColor = if (selected) Color(0xFF333333) else Neutral300,
             contentColor = if (selected) Color.White else Color(0xFF333333),
         ),
         modifier = if (focused) Modifier.border(3.dp, Color(0xFF0C6DFF), RoundedCornerShape(50)) else Modifier,
