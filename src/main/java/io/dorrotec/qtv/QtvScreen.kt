@@ -37,6 +37,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
@@ -266,7 +267,7 @@ internal fun QueuePanel(
                 // card plus four others add up to 100%. Each card also gives back 8 px for the
                 // gap. Five cards have four gaps but five subtractions, so together they fill the
                 // height minus 8 px.
-                val h = if (isLatest) maxHeight * (0.34f) - s.px(8f) else maxHeight * (0.165f) - s.px(8f)
+                val h = if (isLatest) maxHeight * 0.34f - s.px(8f) else maxHeight * 0.165f - s.px(8f)
                 // Keying by cardKey keeps each card's blink state with its registration when a new
                 // entry is pushed in at index 0.
                 key(reg.cardKey) {
@@ -313,8 +314,8 @@ private fun QueueCard(
 
     // At t = 0 the card is white with normal text, and at t = 1 it shows the full blink colours.
     val t = blinkProgress.value
-    val bg = androidx.compose.ui.graphics.lerp(Color.White, BlinkBg, t)
-    val textColor = androidx.compose.ui.graphics.lerp(TextColor, BlinkText, t)
+    val bg = lerp(Color.White, BlinkBg, t)
+    val textColor = lerp(TextColor, BlinkText, t)
 
     Column(
         modifier = modifier
